@@ -1,0 +1,9 @@
+// Stand-in for the context service (the host that loads this plug-in): not its code, only the
+// members this project calls, written from their callers.
+package com.intel.context.service;
+
+/**
+ * Handed in by the context service at init.
+ */
+public interface SourceEngineAccess {
+}
