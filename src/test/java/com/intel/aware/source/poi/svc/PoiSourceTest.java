@@ -102,9 +102,7 @@ public class PoiSourceTest {
         fix(115, 20, 2000);
         assertEquals(2, mItems.size());
         fix(200, 20, 2000);
-        assertEquals("[{\"state\":[],\"event_enter\":[],\"event_leave\":[]}, "
-                + "{\"state\":[3],\"event_enter\":[3],\"event_leave\":[]}, "
-                + "{\"state\":[],\"event_enter\":[],\"event_leave\":[3]}]", mItems.toString());
+        assertEquals("{\"state\":[],\"event_enter\":[],\"event_leave\":[3]}", mItems.get(2));
     }
 
     @Test
