@@ -139,6 +139,15 @@ public class PoiSource extends SourceAccessService implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        if (mCACDeadReceiver != null) {
+            getApplicationContext().unregisterReceiver(mCACDeadReceiver);
+            mCACDeadReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void updateContext() {}
 
     private boolean initializeLocked() {

@@ -199,6 +199,11 @@ public class PoiSourceTest {
     @Test
     public void contextServiceGoneKillsTheProcess() {
         mSource.init(null);
+        // A service destroyed and created again leaves only the new one's receiver.
+        mSource.onDestroy();
+        mSource = Robolectric.setupService(PoiSource.class);
+        mSource.init(null);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.intel.context.service.SERVICE_DICONNECTED"));
         shadowOf(Looper.getMainLooper()).idle();
