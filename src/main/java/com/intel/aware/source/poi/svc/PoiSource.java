@@ -59,7 +59,7 @@ public class PoiSource extends SourceAccessService implements LocationListener {
 
     @Override
     public boolean activateContext(final SubscriptionTuplet subscriptionTuplet,
-                                   final DataSetIdent dataSetIdent, final SourcePublisher sourcePubisher)
+                                   final DataSetIdent dataSetIdent, final SourcePublisher sourcePublisher)
             throws CFException {
         boolean result = false;
 
@@ -85,7 +85,7 @@ public class PoiSource extends SourceAccessService implements LocationListener {
                 // add the POIs mapping to it's dataset
                 synchronized (mDataSets) {
                     // An activation with an existing key replaces the earlier entry.
-                    mDataSets.put(Utils.dataSet2string(dataSetIdent), new MyPublisher(dataSetIdent, sourcePubisher, pois));
+                    mDataSets.put(Utils.dataSet2string(dataSetIdent), new MyPublisher(dataSetIdent, sourcePublisher, pois));
                 }
                 // Each activation requests a quick fix so the new dataset gets its initial state
                 // soon.

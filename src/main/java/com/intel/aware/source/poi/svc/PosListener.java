@@ -68,11 +68,11 @@ public class PosListener implements LocationListener {
         enable(60); // check the last 60 seconds location by default
     }
 
-    public synchronized void enable(final int igoreTime) {
+    public synchronized void enable(final int ignoreTime) {
         // A non-null mSender means listening is already active, so repeated calls do nothing.
         if (mSender == null) {
             // a recent accurate last known location makes active listening unnecessary
-            if (checkLastKnownLocation(igoreTime)) {
+            if (checkLastKnownLocation(ignoreTime)) {
                 disable();
             } else {
                 IntentFilter intentFilter = new IntentFilter();
@@ -124,16 +124,16 @@ public class PosListener implements LocationListener {
 
     /**
      * Returns true and posts message 1 with the chosen fix. A GPS fix must be newer than now minus
-     * igoreTime seconds and under 100 m. A fresh network fix replaces it only if it is more
+     * ignoreTime seconds and under 100 m. A fresh network fix replaces it only if it is more
      * accurate. With no GPS fix, the network fix alone must be under 100 m. For example, with
-     * igoreTime 60, a 30 s-old 40 m GPS fix loses to a 10 s-old 25 m network fix.
+     * ignoreTime 60, a 30 s-old 40 m GPS fix loses to a 10 s-old 25 m network fix.
      */
-    private boolean checkLastKnownLocation(final int igoreTime) {
+    private boolean checkLastKnownLocation(final int ignoreTime) {
         Location bestLoc = null;
         boolean result = true;
 
         Calendar timeThres = Calendar.getInstance();
-        timeThres.add(Calendar.SECOND, -igoreTime);
+        timeThres.add(Calendar.SECOND, -ignoreTime);
 
         Location locGps = mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (locGps != null) {
