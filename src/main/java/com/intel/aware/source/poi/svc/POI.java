@@ -87,9 +87,7 @@ public final class POI {
             throw new JSONException("Invalid radius provided, radius should above 15 meters");
         }
 
-        POI poi = new POI(id, longitude, latitude, radius);
-
-        return poi;
+        return new POI(id, longitude, latitude, radius);
     }
 
     /**

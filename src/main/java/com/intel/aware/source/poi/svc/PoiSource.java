@@ -151,8 +151,6 @@ public class PoiSource extends SourceAccessService implements LocationListener {
     public void updateContext() {}
 
     private boolean initializeLocked() {
-        boolean result = false;
-
         // Clears anything left over from an earlier run before creating new resources.
         cleanupLocked();
 
@@ -161,7 +159,7 @@ public class PoiSource extends SourceAccessService implements LocationListener {
         } catch (CFException e) {
             e.printStackTrace();
             cleanupLocked();
-            return result;
+            return false;
         }
 
         // create the handler thread of PoiSource
@@ -179,12 +177,12 @@ public class PoiSource extends SourceAccessService implements LocationListener {
         try {
             if (!wrapper.subscribe("{\"mode\":1}")) {
                 cleanupLocked();
-                return result;
+                return false;
             }
         } catch (CFException e) {
             e.printStackTrace();
             cleanupLocked();
-            return result;
+            return false;
         }
 
         mCacWrapper = wrapper;
