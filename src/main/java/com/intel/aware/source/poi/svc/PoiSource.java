@@ -261,7 +261,7 @@ public class PoiSource extends SourceAccessService implements LocationListener {
             synchronized(mDataSets) {
                 // A snapshot lets publishing run outside the lock while datasets are added or
                 // removed.
-                publishers = new ArrayList<PoiSource.MyPublisher>(mDataSets.values());
+                publishers = new ArrayList<MyPublisher>(mDataSets.values());
             }
 
             for (MyPublisher p : publishers) {

@@ -20,7 +20,7 @@ import java.util.Calendar;
  * fixes itself; PoiSource receives them through its passive-provider subscription.
  */
 public class PosListener implements LocationListener {
-    private static final String INTENT_ACTION = (PosListener.class.getName() + ".scheduler");
+    private static final String INTENT_ACTION = PosListener.class.getName() + ".scheduler";
 
     private final Context mCtx;
     private final LocationManager mLM;
